@@ -1,0 +1,112 @@
+package com.teltavo.utils;
+
+import au.com.bytecode.opencsv.CSVReader;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * This class contains utility methods around CSV files.
+ * 
+ * 
+ */
+public final class CsvUtils {
+
+	/**
+	 * These matchers are shared and hold state, so each use resets them with the cell first.
+	 */
+	static final Matcher INTEGER_MATCHER = Pattern.compile("(-)?(\\d)+").matcher("");
+	static final Matcher DOUBLE_MATCHER = Pattern.compile("(\\d)+\\.(\\d)*").matcher("");
+
+	private CsvUtils() {
+		// no operation
+	}
+
+	/**
+	 * Reads in CSV data with the given reader and returns the row data as a list of Object arrays.
+	 * 
+	 * @param inputReader
+	 * @param separatorChar
+	 * @param quoteChar
+	 * @param commentChar
+	 * @param doTypeConversions
+	 * @return
+	 * @throws IOException
+	 */
+	public static List<Object[]> readCsvAsListOfObjectArrays(Reader inputReader, char separatorChar, char quoteChar, char commentChar, boolean doTypeConversions)
+			throws IOException {
+		List<Object[]> rows = new ArrayList<Object[]>();
+		List<Object> rowData = new ArrayList<Object>();
+		// The last argument is the number of leading lines to skip, here none. Closing the
+		// CSVReader also closes inputReader.
+		try (CSVReader reader = new CSVReader(inputReader, separatorChar, quoteChar, 0);) {
+			String[] currentLine = null;
+			// Read all lines from the CSV file
+			while ((currentLine = reader.readNext()) != null) {
+				// Look for any rows that have no data or that begin with the comment character.
+				if (currentLine.length == 0 ||
+						(currentLine.length == 1 && currentLine[0].trim().isEmpty()) ||
+						(currentLine[0].length() > 0 && currentLine[0].charAt(0) == commentChar)) {
+					// Skip if it's a comment or empty line
+					continue;
+				}
+				// rowData is reused, but toArray copies it, so each stored row stays independent.
+				rowData.clear();
+				// Convert all of the values into appropriate objects if needed.
+				for (int i = 0; i < currentLine.length; i++) {
+					String cellValue = currentLine[i].trim();
+					rowData.add(convertCellValue(cellValue, doTypeConversions));
+				}
+				rows.add(rowData.toArray());
+			}
+		}
+		return rows;
+	}
+
+	private static Object convertCellValue(String cellValue, boolean doTypeConversions) {
+		Object cellObject;
+		// Integers are tried first, so "12" becomes an Integer, not a Double. A digit string
+		// outside the int range, e.g. 3000000000, makes parseInt throw NumberFormatException.
+		if (doTypeConversions && INTEGER_MATCHER.reset(cellValue).matches()) {
+			cellObject = Integer.parseInt(cellValue);
+		} else if (doTypeConversions && DOUBLE_MATCHER.reset(cellValue).matches()) {
+			cellObject = Double.parseDouble(cellValue);
+		} else {
+			// Nothing to do if it didn't match any of the above or the caller
+			// didn't ask for type conversions.
+			cellObject = cellValue;
+		}
+		return cellObject;
+	}
+
+	/**
+	 * Reads in CSV data with the given reader and returns the row data as a list of String arrays.
+	 * 
+	 * @param inputReader
+	 * @param separatorChar
+	 * @param quoteChar
+	 * @param commentChar
+	 * @return
+	 * @throws IOException
+	 */
+	public static List<Object[]> readCsvAsListOfStringArrays(Reader inputReader, char separatorChar, char quoteChar, char commentChar) throws IOException {
+		// Cells stay trimmed Strings, held in Object arrays.
+		return readCsvAsListOfObjectArrays(inputReader, separatorChar, quoteChar, commentChar, false);
+	}
+
+	/**
+	 * Reads in CSV data with the given reader and returns the row data as a list of String arrays. Uses default
+	 * values of comma for the separator char, double quote for the quote char, and # for the comment char.
+	 * 
+	 * @param inputReader
+	 * @return
+	 * @throws IOException
+	 */
+	public static List<Object[]> readCsvAsListOfStringArrays(Reader inputReader) throws IOException {
+		return readCsvAsListOfObjectArrays(inputReader, ',', '"', '#', false);
+	}
+}

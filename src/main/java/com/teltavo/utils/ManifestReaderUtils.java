@@ -1,0 +1,45 @@
+package com.teltavo.utils;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.jar.Manifest;
+
+import org.apache.log4j.Logger;
+
+/**
+ * <p>
+ * Helper class to do MANIFEST.MF operations.
+ * </p>
+ *
+ */
+public final class ManifestReaderUtils
+{
+
+    private static final Logger LOG = Logger.getLogger(ManifestReaderUtils.class);
+
+    private static URL url = ManifestReaderUtils.class.getClassLoader().getResource("META-INF/MANIFEST.MF");
+
+    private ManifestReaderUtils()
+    {
+
+    }
+
+    public static String getVersion()
+    {
+        if (url == null)
+        {
+            return null;
+        }
+        Manifest manifest = new Manifest();
+        try
+        {
+            manifest = new Manifest(url.openStream());
+            return manifest.getMainAttributes().getValue("Bundle-Version");
+        }
+        catch (IOException e)
+        {
+            LOG.error("Error reading the MANIFEST to get Bundle-Version");
+        }
+        return null;
+    }
+}
