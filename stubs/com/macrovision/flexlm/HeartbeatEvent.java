@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the vendor's FlexLM licensing client, which no registry serves. It holds only what
+ * com.teltavo.utils.license calls. Its licence server always refuses.
+ */
+package com.macrovision.flexlm;
+
+public class HeartbeatEvent {
+
+  private final int retryAttempts;
+
+  public HeartbeatEvent(int retryAttempts) {
+    this.retryAttempts = retryAttempts;
+  }
+
+  public int getRetryAttempts() {
+    return retryAttempts;
+  }
+}
