@@ -151,7 +151,7 @@ public final class ParsedFile extends AbstractParsedFile {
       } else if( params.getHeaderRowsQty() != null) {
          LOG.debug("Creating ParsedFile using headerRowsQty path");
          pf = new ParsedFile(new StringReader(trimmedInput), separator, params.getCommentCharacter(), params.getLinesToSkip()
-            .intValue(), params.getHeaderRowsQty(), false);
+            .intValue(), params.getHeaderRowsQty(), params.isUseFirstFieldInHeaderAsRecordType().booleanValue());
       } else if( params.isHeaderSeparatedByBlankLine()) {
          LOG.debug("Creating ParsedFile using headerSeparatedByBlankLine path (which in turn uses headerRowsQty path after pre-parsing)");
          // Locating each occurrence of a line containing just spaces and separators
@@ -178,9 +178,8 @@ public final class ParsedFile extends AbstractParsedFile {
          // 2 header rows, matching the rows the parser keeps.
          int headerLength = header.length - headerRowCommentCount;
          // The rejoined text no longer holds the blank lines, so original line numbers reported
-         // later for this path count lines of the rejoined text, not of the input. This is the
-         // only path that passes isUseFirstFieldInHeaderAsRecordType on, and that value must be
-         // non-null.
+         // later for this path count lines of the rejoined text, not of the input.
+         // isUseFirstFieldInHeaderAsRecordType must be non-null.
          pf = new ParsedFile(new StringReader(newBuffer), separator, params.getCommentCharacter(), params.getLinesToSkip()
             .intValue(), Integer.valueOf(headerLength), params.isUseFirstFieldInHeaderAsRecordType().booleanValue());
       } else {

@@ -87,18 +87,21 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
          pf = new ProgressiveParsedFile(input, separator, commentChar, params.getLinesToSkip(), params.getHeaderPrefix());
       } else if (params.getHeaderRowsQty() != null) {
          LOG.debug("Creating ParsedFile using headerRowsQty path");
-         pf = new ProgressiveParsedFile(input, separator, commentChar, params.getLinesToSkip(), params.getHeaderRowsQty(), false);
+         pf = new ProgressiveParsedFile(input, separator, commentChar, params.getLinesToSkip(), params.getHeaderRowsQty(), params.isUseFirstFieldInHeaderAsRecordType());
       } else if (params.isHeaderSeparatedByBlankLine()) {
-         //Pre-parse the header to count its rows, then continue on the header-row-qty path
+         //Pre-parse the header to count its rows, then continue on the header-row-qty path. The input is held in
+         //memory first, so that it can be reset after the pre-parse whatever reader it came from.
          LOG.debug("Creating ParsedFile using headerSeparatedByBlankLine path (which in turn uses headerRowsQty path after pre-parsing)");
-         final CountedHeaderRowInfo hri = countHeaderRowsWhenFollowedByBlankLine(input, commentChar, separator);
+         final Reader resettableInput;
+         try (Reader original = input) {
+            resettableInput = new StringReader(IOUtils.toString(original));
+         }
+         final CountedHeaderRowInfo hri = countHeaderRowsWhenFollowedByBlankLine(resettableInput, commentChar, separator);
          // Comment lines are skipped when rows are read later, so they must not count toward the
          // header size. Example: five lines before the blank line, two of them comments, gives
          // three header rows.
          final int headerLength = hri.headerLines - hri.headerCommentLines;
-         // Only this path passes the record-type option through; the plain row-count path always
-         // passes false.
-         pf = new ProgressiveParsedFile(input, separator, commentChar, params.getLinesToSkip(), headerLength, params.isUseFirstFieldInHeaderAsRecordType());
+         pf = new ProgressiveParsedFile(resettableInput, separator, commentChar, params.getLinesToSkip(), headerLength, params.isUseFirstFieldInHeaderAsRecordType());
       } else {
          LOG.debug("Creating ParsedFile using zero header rows, because neither headerPrefix, nor headerRowsQty present (no header)");
          pf = new ProgressiveParsedFile(input, separator, commentChar, params.getLinesToSkip(), 0, false);
@@ -128,7 +131,7 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
          }
          return headerInfo;
       } finally {
-         //Leave the stream in the same vicinity as we found it
+         //Back to the start, so that the header rows are read again
          input.reset();
       }
    }
