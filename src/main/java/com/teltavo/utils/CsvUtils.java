@@ -20,7 +20,7 @@ public final class CsvUtils {
 	 * These matchers are shared and hold state, so each use resets them with the cell first.
 	 */
 	static final Matcher INTEGER_MATCHER = Pattern.compile("(-)?(\\d)+").matcher("");
-	static final Matcher DOUBLE_MATCHER = Pattern.compile("(\\d)+\\.(\\d)*").matcher("");
+	static final Matcher DOUBLE_MATCHER = Pattern.compile("(-)?(\\d)+\\.(\\d)*").matcher("");
 
 	private CsvUtils() {
 		// no operation

@@ -379,7 +379,7 @@ public class DataSourceProperties implements Serializable {
      * @return Configuration
      */
     public static Configuration convertToConfiguration(String prefixToStrip, final DataSourceProperties dsp) {
-        String lowerPrefix = null;
+        String lowerPrefix = prefixToStrip != null ? prefixToStrip.toLowerCase() : null;
         Configuration cfg = new PropertiesConfiguration();
         // user
         setWithPropertyPrefixStripped(cfg, lowerPrefix, "dbUser", dsp.getUser());
@@ -403,7 +403,9 @@ public class DataSourceProperties implements Serializable {
 
     private static void setWithPropertyPrefixStripped(Configuration cfg, String prefix, String name, String value) {
         String fixedName = name;
-
+        if (prefix != null && name.toLowerCase().startsWith(prefix)) {
+            fixedName = name.substring(prefix.length());
+        }
         cfg.setProperty(fixedName, value);
     }
 

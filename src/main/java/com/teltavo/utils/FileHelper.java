@@ -417,9 +417,11 @@ public final class FileHelper
                 {
                     posWin = newPos;
                 }
-                else
+                else if (posWin < filename.length() - 1)
                 {
-                    posWin = filename.length() - 1;
+                    // No separator follows the share, so the whole name is the prefix and the
+                    // separator is appended below. Example: "\\srv\share" gives "\\srv\share\".
+                    posWin = filename.length();
                 }
             }
             posUnix = posUnix == -1 ? posWin : posUnix;

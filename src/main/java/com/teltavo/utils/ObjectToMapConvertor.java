@@ -138,7 +138,7 @@ public final class ObjectToMapConvertor
     }
 
     /**
-     * Return a Setter method. If the value is null, it will return the first mappable one-argument method with that name returned by the {@link java.lang.Class#getMethods}
+     * Return a mappable Setter method, or null. If the value is null, it will return the first mappable one-argument method with that name returned by the {@link java.lang.Class#getMethods}
      * (because it couldn't match on parameter types).
      * 
      * @param objectToInit
@@ -152,7 +152,8 @@ public final class ObjectToMapConvertor
     {
         if (value != null)
         {
-            return objectToInit.getClass().getMethod(setterPropertyName, value.getClass());
+            Method method = objectToInit.getClass().getMethod(setterPropertyName, value.getClass());
+            return isMappable(method) ? method : null;
         }
         else
         {

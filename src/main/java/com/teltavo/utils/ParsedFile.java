@@ -165,9 +165,11 @@ public final class ParsedFile extends AbstractParsedFile {
          // line at all, every line counts as header and no data rows remain, so validate() returns
          // false.
          String[] header = parts[0].split("\n");
-         // Count number of commented rows in localized header
+         // Count number of commented rows in localized header, past the lines to skip
+         int linesToSkip = params.getLinesToSkip().intValue();
          int headerRowCommentCount = 0;
-         for (String h : header) {
+         for (int i = linesToSkip; i < header.length; i++) {
+            String h = header[i];
             if (h != null && h.length() > 0 && params.getCommentCharacter() != null && h.charAt(0) == params.getCommentCharacter().charValue()) {
                headerRowCommentCount++;
             }
@@ -175,8 +177,8 @@ public final class ParsedFile extends AbstractParsedFile {
          // Fix header so that comment annotation is not included in final count
          String newBuffer = StringUtils.join(parts, "\n");
          // Example: "#note\nA,B\nX,Y" before the first blank line gives 3 lines and 1 comment, so
-         // 2 header rows, matching the rows the parser keeps.
-         int headerLength = header.length - headerRowCommentCount;
+         // 2 header rows, matching the rows the parser keeps. Skipped lines are not header rows.
+         int headerLength = Math.max(0, header.length - linesToSkip) - headerRowCommentCount;
          // The rejoined text no longer holds the blank lines, so original line numbers reported
          // later for this path count lines of the rejoined text, not of the input.
          // isUseFirstFieldInHeaderAsRecordType must be non-null.

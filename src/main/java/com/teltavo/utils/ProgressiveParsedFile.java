@@ -56,9 +56,8 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
                                final int linesToSkip,
                                final Integer headerRowsQty,
                                final boolean useFirstFieldInHeaderAsKey) throws IOException {
-      // The reader is wrapped before the base class sees it. Condensing is enabled only when the
-      // separator is a space.
-      super(new WhitespaceCondensingFilterReader(input, sep == ' '), sep, commentChar, linesToSkip, headerRowsQty, useFirstFieldInHeaderAsKey);
+      // The reader is wrapped before the base class sees it, only when the separator is a space.
+      super(sep == ' ' ? new WhitespaceCondensingFilterReader(input, true) : input, sep, commentChar, linesToSkip, headerRowsQty, useFirstFieldInHeaderAsKey);
       this.parseStyle = ParseStyle.UsingHeaderRowQty;
    }
 
@@ -67,7 +66,7 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
                                  Character commentChar,
                                  final int linesToSkip,
                                  final String headerPrefix) {
-      super(new WhitespaceCondensingFilterReader(input, sep == ' '), sep, commentChar, linesToSkip, headerPrefix);
+      super(sep == ' ' ? new WhitespaceCondensingFilterReader(input, true) : input, sep, commentChar, linesToSkip, headerPrefix);
       this.parseStyle = ParseStyle.UsingHeaderRowPrefix;
    }
 
@@ -96,7 +95,7 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
          try (Reader original = input) {
             resettableInput = new StringReader(IOUtils.toString(original));
          }
-         final CountedHeaderRowInfo hri = countHeaderRowsWhenFollowedByBlankLine(resettableInput, commentChar, separator);
+         final CountedHeaderRowInfo hri = countHeaderRowsWhenFollowedByBlankLine(resettableInput, commentChar, separator, params.getLinesToSkip());
          // Comment lines are skipped when rows are read later, so they must not count toward the
          // header size. Example: five lines before the blank line, two of them comments, gives
          // three header rows.
@@ -111,16 +110,20 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
       return pf;
    }
 
-   private static CountedHeaderRowInfo countHeaderRowsWhenFollowedByBlankLine(Reader input, Character comment, final char separator) throws IOException {
+   private static CountedHeaderRowInfo countHeaderRowsWhenFollowedByBlankLine(Reader input, Character comment, final char separator, final int linesToSkip) throws IOException {
       final CountedHeaderRowInfo headerInfo = new CountedHeaderRowInfo();
       // A line holding only whitespace and separators counts as blank, for example ",, ,". The
-      // blank line itself is not counted.
+      // blank line itself is not counted, nor are the lines to skip.
       final Pattern blankLine = Pattern.compile("[\\s " + separator + "]*");
       LineIterator lit = null;
       try {
          lit = IOUtils.lineIterator(input);
+         int lineNumber = 0;
          while (lit.hasNext()) {
             final String line = lit.nextLine();
+            if (lineNumber++ < linesToSkip) {
+               continue;
+            }
             if (blankLine.matcher(line).matches()) {
                return headerInfo;
             }

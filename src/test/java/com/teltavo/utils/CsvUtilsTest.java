@@ -18,6 +18,8 @@ class CsvUtilsTest {
 
         assertEquals(2, rows.size());
         assertArrayEquals(new Object[] { "name", 12, -3, 1.5 }, rows.get(0));
+        assertArrayEquals(new Object[] { "RATES", -750, -12500.75, 3200.25 },
+                CsvUtils.readCsvAsListOfObjectArrays(new StringReader("RATES,-750,-12500.75,3200.25"), ',', '"', '#', true).get(0));
     }
 
     @Test

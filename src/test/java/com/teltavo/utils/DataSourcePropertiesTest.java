@@ -106,6 +106,11 @@ class DataSourcePropertiesTest {
         assertEquals("jdbc:postgresql://h:5432/db", config.getString("dbUrl"));
         assertEquals("postgresql", config.getString("dbVendor"));
         assertEquals(DataSourceProperties.SCHEMA_VERSION_TABLE_NAME, config.getString("schemaVersionTableName"));
+        Configuration stripped = DataSourceProperties.convertToConfiguration("DB", dsp);
+        assertEquals("u", stripped.getString("User"));
+        assertEquals("jdbc:postgresql://h:5432/db", stripped.getString("Url"));
+        assertEquals(DataSourceProperties.SCHEMA_VERSION_TABLE_NAME, stripped.getString("schemaVersionTableName"));
+        assertFalse(stripped.containsKey("dbUser"));
 
         DataSourceProperties report = DataSourceProperties.createReportingDataSourceSettings("u", "p", "jdbc:postgresql://h:5432/db",
                                                                                            "postgresql");

@@ -77,6 +77,8 @@ class FilesTest {
         assertEquals("C:\\", FileHelper.getPrefix("C:\\data"));
         assertEquals("c:", FileHelper.getPrefix("c:data"));
         assertEquals("\\\\srv\\share\\", FileHelper.getPrefix("\\\\srv\\share\\x"));
+        assertEquals("\\\\srv\\share\\", FileHelper.getPrefix("\\\\srv\\share"));
+        assertEquals("\\\\srv\\", FileHelper.getPrefix("\\\\srv\\"));
         assertEquals("//srv/", FileHelper.getPrefix("//srv/share/x"));
         assertEquals("~/", FileHelper.getPrefix("~"));
         assertEquals("~user/", FileHelper.getPrefix("~user\\"));

@@ -90,9 +90,11 @@ class ObjectsTest {
         values.put("count", 4);
         values.put("day", null);
         values.put("unknown", "x");
+        values.put("secret", "leak");
         Bean filled = (Bean) ObjectToMapConvertor.fromMap(new Bean(), values);
         assertEquals("m", filled.getName());
         assertEquals(Integer.valueOf(4), filled.getCount());
+        assertNull(filled.getSecret());
 
         Multimap<String, String> strings = ArrayListMultimap.create();
         strings.put("name", "z");

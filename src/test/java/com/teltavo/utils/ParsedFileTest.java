@@ -130,6 +130,24 @@ class ParsedFileTest {
         assertArrayEquals(new Double[] { 2.5, 3.0 }, file.getDataColumnAsDouble("Columns_0", "price"));
     }
 
+    static final String REPORT = "Daily positions report\naccount;instrument;qty\n\nACC-01;XS0001;1200\nACC-02;XS0002;800\n";
+
+    static ParsedFileParameters blankLineAfterSkippedTitle() {
+        ParsedFileParameters params = new ParsedFileParameters(';', '#');
+        params.setHeaderSeparatedByBlankLine(true);
+        params.setLinesToSkip(1);
+        return params;
+    }
+
+    @Test
+    void skippedLinesAreNotCountedAsBlankLineHeaderRows() throws Exception {
+        ParsedFile file = ParsedFile.getInstance(REPORT, blankLineAfterSkippedTitle());
+
+        assertArrayEquals(new String[] { "account", "instrument", "qty" }, file.getColumnHeaders());
+        assertEquals(2, file.getNumDataRows());
+        assertArrayEquals(new String[] { "ACC-01", "XS0001", "1200" }, file.getDataRow(0));
+    }
+
     @Test
     void noHeaderAndWhitespaceSeparator() throws Exception {
         ParsedFile plain = ParsedFile.getInstance("1,2\n3,4\n", new ParsedFileParameters());

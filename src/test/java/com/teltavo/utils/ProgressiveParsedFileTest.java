@@ -91,6 +91,25 @@ class ProgressiveParsedFileTest {
     }
 
     @Test
+    void skippedLinesAreNotCountedAsBlankLineHeaderRows() throws Exception {
+        ProgressiveParsedFile file = ProgressiveParsedFile.getInstance(ParsedFileTest.REPORT, ParsedFileTest.blankLineAfterSkippedTitle());
+
+        assertArrayEquals(new String[] { "account", "instrument", "qty" }, file.getColumnHeaders());
+        assertArrayEquals(new String[] { "ACC-01", "XS0001", "1200" }, file.getNextRow());
+    }
+
+    @Test
+    void otherSeparatorsThanSpaceKeepEmptyFields() throws Exception {
+        ParsedFileParameters params = new ParsedFileParameters('\t', '#');
+        params.setHeaderRowsQty(1);
+
+        ProgressiveParsedFile file = ProgressiveParsedFile.getInstance("account\tbook\tinstrument\tqty\nACC-01\tRATES\tXS0001\t1200\nACC-02\t\tXS0002\t800\n", params);
+
+        assertArrayEquals(new String[] { "ACC-01", "RATES", "XS0001", "1200" }, file.getNextRow());
+        assertArrayEquals(new String[] { "ACC-02", "", "XS0002", "800" }, file.getNextRow());
+    }
+
+    @Test
     void noHeaderAndEmptyInput() throws Exception {
         ProgressiveParsedFile file = ProgressiveParsedFile.getInstance("1,2\n", new ParsedFileParameters());
         assertFalse(file.validate());
