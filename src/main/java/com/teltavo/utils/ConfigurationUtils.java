@@ -187,9 +187,10 @@ public final class ConfigurationUtils {
 		} else {
 			newvalue = value;
 		}
-		// Tested on the input, not on the partly stripped string, e.g. """a;""" gives a;.
+		// Tested on the input, not on the partly stripped string, e.g. """a;""" gives a;. Quotes
+		// shared by both ends, as in a lone """, leave an empty string.
 		if (value.endsWith(TRIPLE_QUOTES)) {
-			newvalue = newvalue.substring(0, newvalue.length() - 3);
+			newvalue = newvalue.substring(0, Math.max(0, newvalue.length() - 3));
 		}
 		return newvalue;
 	}

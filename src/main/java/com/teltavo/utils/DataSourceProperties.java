@@ -458,7 +458,7 @@ public class DataSourceProperties implements Serializable {
     }
 
     private static void validatePassword(String scrambledPassword, String propertiesField) {
-        String validationErrorMessage = buildValidationErrorMessage(scrambledPassword, propertiesField);
+        String validationErrorMessage = buildValidationErrorMessage(propertiesField);
 
         // Null is accepted; only a non-null value that fails isValidEncodedPassword throws.
         if (scrambledPassword != null && DigestUtil.isValidEncodedPassword(scrambledPassword) == false) {
@@ -466,15 +466,16 @@ public class DataSourceProperties implements Serializable {
         }
     }
 
-    private static String buildValidationErrorMessage(String scrambledPassword, String propertiesField) {
+    private static String buildValidationErrorMessage(String propertiesField) {
         String message;
 
+        // The password itself is left out of the message, so it cannot reach logs.
         if (propertiesField != null) {
             message = String.format(
-                    "The password '%s' provided in the field '%s' is not properly encoded."
-                    + " Please check your properties file.", scrambledPassword, propertiesField);
+                    "The password provided in the field '%s' is not properly encoded."
+                    + " Please check your properties file.", propertiesField);
         } else {
-            message = String.format("The password '%s' is not properly encoded.", scrambledPassword);
+            message = "The password is not properly encoded.";
         }
 
         return message;

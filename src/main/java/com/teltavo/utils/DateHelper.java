@@ -20,7 +20,7 @@ import org.joda.time.format.DateTimeParser;
 public final class DateHelper 
 {
     // Standard date and time format, used for name suffixes.
-    public static final DateTimeFormatter TELTAVO_DATETIME_FORMAT = DateTimeFormat.forPattern("YYYY-MM-dd_kk'h'mm'm'ss's'");
+    public static final DateTimeFormatter TELTAVO_DATETIME_FORMAT = DateTimeFormat.forPattern("YYYY-MM-dd_HH'h'mm'm'ss's'");
 
     // Standard date format.
     public static final DateTimeFormatter TELTAVO_LOCALDATE_FORMAT = DateTimeFormat.forPattern("YYYY-MM-dd");

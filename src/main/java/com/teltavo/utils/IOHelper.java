@@ -120,10 +120,10 @@ public final class IOHelper
             }
             String filePart = path.substring(indexOfLastSlash + 1);
             // Only the final name part may hold '*'. Wildcards in directory parts are not expanded
-            // here.
+            // here. A pattern without any separator is looked up in the working directory.
             if (-1 != filePart.indexOf('*'))
             {
-                String dirPath = path.substring(0, indexOfLastSlash);
+                String dirPath = indexOfLastSlash == -1 ? "." : path.substring(0, indexOfLastSlash);
                 File dir = new File(dirPath);
                 if (!dir.exists())
                 {

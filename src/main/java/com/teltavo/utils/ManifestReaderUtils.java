@@ -1,6 +1,7 @@
 package com.teltavo.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.jar.Manifest;
 
@@ -31,9 +32,9 @@ public final class ManifestReaderUtils
             return null;
         }
         Manifest manifest = new Manifest();
-        try
+        try (InputStream in = url.openStream())
         {
-            manifest = new Manifest(url.openStream());
+            manifest = new Manifest(in);
             return manifest.getMainAttributes().getValue("Bundle-Version");
         }
         catch (IOException e)

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.reflect.MethodUtils;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -152,8 +153,9 @@ public final class ObjectToMapConvertor
     {
         if (value != null)
         {
-            Method method = objectToInit.getClass().getMethod(setterPropertyName, value.getClass());
-            return isMappable(method) ? method : null;
+            // Matches primitive and supertype parameters too, e.g. setActive(boolean) for a Boolean.
+            Method method = MethodUtils.getMatchingAccessibleMethod(objectToInit.getClass(), setterPropertyName, value.getClass());
+            return method != null && isMappable(method) ? method : null;
         }
         else
         {

@@ -215,6 +215,11 @@ public final class OutputValueFormatter
 	        {
 	            formattedValue = removeTrailingZeros(formattedValue);
 	        }
+	        // Padded back to the width that the removed zeros took
+	        if (df.formatType == DynamicFormatType.ConstrainedFloatingPoint)
+	        {
+	            formattedValue = StringUtils.leftPad(formattedValue, df.formatSizeInfo.width);
+	        }
         }
 
         return formattedValue;

@@ -48,7 +48,7 @@ public final class StringInterpolator
     private static final String DATE_REGEX = ".*\\$\\{date\\(.*\\)\\}.*";
     private static final String ENV_PREFIX = "env:";
     private static final String SYS_PREFIX = "sys:";
-    private static final String DEFAULT_TIMESTAMP_PATTERN = "kkmmss";
+    private static final String DEFAULT_TIMESTAMP_PATTERN = "HHmmss";
     private static final String DEFAULT_DATE_PATTERN = "yyyyMMdd";
 
     /**
@@ -144,8 +144,8 @@ public final class StringInterpolator
 
             if (path.contains("${timestamp}"))
             {
-                // Joda "kk" is clock hour 1-24: 14:05:09 -> "140509", and just after midnight
-                // gives "24".
+                // Joda "HH" is hour of day 0-23: 14:05:09 -> "140509", and just after midnight
+                // gives "00".
                 dictionary.put("timestamp", dateTime.toString(DEFAULT_TIMESTAMP_PATTERN));
             }
             while (replacedPath.matches(TIMESTAMP_REGEX))

@@ -76,9 +76,11 @@ class ConfigurationTest {
         PropertiesConfiguration quoted = new PropertiesConfiguration();
         quoted.addProperty("query", "\"\"\"a=1;b,c;\"\"\"");
         quoted.addProperty("plain", "x");
+        quoted.addProperty("lone", "\"\"\"");
         Multimap<String, String> multimap = ConfigurationUtils.convertToMultimap(quoted);
         assertEquals(Arrays.asList("a=1;", "b,c;"), multimap.get("query"));
         assertEquals(Arrays.asList("x"), multimap.get("plain"));
+        assertTrue(multimap.get("lone").isEmpty());
 
         Multimap<String, String> values = ArrayListMultimap.create();
         values.put("k", "1");

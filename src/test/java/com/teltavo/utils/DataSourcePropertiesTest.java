@@ -67,6 +67,7 @@ class DataSourcePropertiesTest {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                                                   () -> DataSourceProperties.buildFromConfiguration(config));
         assertTrue(e.getMessage().contains("'dbpass'"), e.getMessage());
+        assertFalse(e.getMessage().contains("not base64!"), e.getMessage());
     }
 
     @Test

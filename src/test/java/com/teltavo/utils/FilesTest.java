@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.io.File;
@@ -70,6 +71,7 @@ class FilesTest {
         }
         assertEquals("2020-01-02_13h04m05s", FileHelper.getDateTimeForNameSuffix(new DateTime(2020, 1, 2, 13, 4, 5)));
         assertEquals(20, FileHelper.getDateTimeNowForNameSuffix().length());
+        assertEquals("2020-01-02_00h04m05s", FileHelper.getDateTimeForNameSuffix(new DateTime(2020, 1, 2, 0, 4, 5)));
     }
 
     @Test
@@ -109,6 +111,8 @@ class FilesTest {
         assertThrows(FileNotFoundException.class, () -> IOHelper.createFiles(dir + "/none/*.csv"));
         assertThrows(FileNotFoundException.class, () -> IOHelper.createFiles(dir + "/in/"));
         assertThrows(IllegalArgumentException.class, () -> IOHelper.createFiles(""));
+        // Relative to the working directory, which is the project's
+        assertEquals(Arrays.asList("pom.xml"), Lists.transform(IOHelper.createFiles("pom.*"), File::getName));
 
         assertEquals(a, IOHelper.createFile(a.getPath()));
         assertEquals(a, IOHelper.createFile(a.toURI().toString()));

@@ -95,6 +95,9 @@ class ObjectsTest {
         assertEquals("m", filled.getName());
         assertEquals(Integer.valueOf(4), filled.getCount());
         assertNull(filled.getSecret());
+        Bean copy = (Bean) ObjectToMapConvertor.fromMap(new Bean(), ObjectToMapConvertor.toMap(bean()));
+        assertTrue(copy.isActive());
+        assertEquals(Arrays.asList(1, 2), copy.getScores());
 
         Multimap<String, String> strings = ArrayListMultimap.create();
         strings.put("name", "z");

@@ -29,6 +29,7 @@ class StringsAndDatesTest {
             assertEquals("/d/20200102/2020-01/feed/x",
                          StringInterpolator.resolve("/d/${date}/${date(yyyy-MM)}/${name}/x", parameters, time));
             assertEquals("134507_1345", StringInterpolator.resolve("${timestamp}_${timestamp(HHmm)}", time));
+            assertEquals("001507", StringInterpolator.resolve("${timestamp}", new LocalDateTime(2020, 1, 2, 0, 15, 7)));
             assertEquals("sysValue " + System.getenv("PATH") + " ${unknown}",
                          StringInterpolator.resolve("${sys:interpolator.test} ${env:PATH} ${unknown}"));
         } finally {

@@ -3,6 +3,7 @@ package com.teltavo.utils.annotations;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
 import java.net.URL;
 import java.util.List;
@@ -51,7 +52,9 @@ public class UnsupportedImplProcessor extends AbstractProcessor implements Proce
             Properties props = new Properties();
             // Resolved from the class loader root, so the path has no leading slash.
             URL url = this.getClass().getClassLoader().getResource("annotations/velocity.properties");
-            props.load(url.openStream());
+            try (InputStream in = url.openStream()) {
+                props.load(in);
+            }
             VelocityEngine ve = new VelocityEngine(props);
             ve.init();
             unsupportedTemplate = ve.getTemplate("annotations/unsupported.vm");
@@ -103,28 +106,27 @@ public class UnsupportedImplProcessor extends AbstractProcessor implements Proce
         }
     }
 
-    // The TypeElement cast holds because both annotations target types only. The enclosing-element
-    // cast requires a top-level type; a nested type makes it throw ClassCastException.
+    // The TypeElement cast holds because both annotations target types only. The package is looked
+    // up, not taken from the enclosing element, so nested types are handled too.
     private VelocityContext prepareVelocityContext(String targetClsName, String defaultPrefix, Element elem) {
         VelocityContext vc = new VelocityContext();
         TypeElement classElement = (TypeElement) elem;
 
-        // Example: prefix "Unsupported" on com.x.Foo gives com.x.UnsupportedFoo. interfaceName
-        // stays simple because the generated class shares the package.
+        // Example: prefix "Unsupported" on com.x.Foo gives com.x.UnsupportedFoo. interfaceName is
+        // fully qualified, so a nested com.x.Outer.Foo is found from the package as well.
         if (targetClsName.isEmpty()) {
-            PackageElement packageElement = (PackageElement) classElement.getEnclosingElement();
+            PackageElement packageElement = processingEnv.getElementUtils().getPackageOf(classElement);
             String simpleUnsuppClsName = defaultPrefix + classElement.getSimpleName();
             String unsuppClassName = packageElement.getQualifiedName() + "." + simpleUnsuppClsName;
 
             vc.put("packageName", packageElement.getQualifiedName());
             vc.put("className", simpleUnsuppClsName);
-            vc.put("interfaceName", classElement.getSimpleName());
+            vc.put("interfaceName", classElement.getQualifiedName());
             vc.put(QUAL_CLS_NAME, unsuppClassName);
         } else {
             // interfaceName is fully qualified here because the target class may live in another
             // package.
-            PackageElement packageElement = (PackageElement) classElement.getEnclosingElement();
-            vc.put("interfaceName", packageElement.getQualifiedName() + "." + classElement.getSimpleName());
+            vc.put("interfaceName", classElement.getQualifiedName());
 
             // Example: "a.b.MyImpl" gives package "a.b" and class "MyImpl". A name without a dot
             // makes substring throw.

@@ -6,6 +6,8 @@ import com.teltavo.utils.cache.map.UnlimitedSizeCache;
 import com.google.common.eventbus.EventBus;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -32,8 +34,8 @@ public class CacheMap<T, K> implements Map<T, K> {
     private final String name;
     private final EventBus eventBus;
     /**
-     * Each thread gets its own map, so entries put on one thread are invisible to others and the
-     * maps need no locking.
+     * Each thread gets its own map, so entries put on one thread are invisible to others. Clear and
+     * remove events reach every thread's map on the posting thread, so each access locks the map.
      */
     private final ThreadLocal<Map<T, K>> cacheHolder;
 
@@ -95,27 +97,38 @@ public class CacheMap<T, K> implements Map<T, K> {
 
     @Override
     public int size() {
-        return getCache().size();
+        synchronized (getCache()) {
+            return getCache().size();
+        }
     }
 
     @Override
     public boolean isEmpty() {
-        return getCache().isEmpty();
+        synchronized (getCache()) {
+            return getCache().isEmpty();
+        }
     }
 
     @Override
     public boolean containsKey(Object key) {
-        return getCache().containsKey(key);
+        synchronized (getCache()) {
+            return getCache().containsKey(key);
+        }
     }
 
     @Override
     public boolean containsValue(Object value) {
-        return getCache().containsValue(value);
+        synchronized (getCache()) {
+            return getCache().containsValue(value);
+        }
     }
 
     @Override
     public K get(Object key) {
-        final K k = getCache().get(key);
+        final K k;
+        synchronized (getCache()) {
+            k = getCache().get(key);
+        }
         // The guard avoids formatting on every lookup. A stored null value is logged as a miss.
         if (LOG.isTraceEnabled()) {
             LOG.trace(String.format(logString() + "cache %s on key '%s'", k == null ? "miss" : "hit", key));
@@ -130,7 +143,9 @@ public class CacheMap<T, K> implements Map<T, K> {
         }
 
         // Unlike remove and clear, put posts no event.
-        return getCache().put(key, value);
+        synchronized (getCache()) {
+            return getCache().put(key, value);
+        }
     }
 
     @Override
@@ -139,23 +154,30 @@ public class CacheMap<T, K> implements Map<T, K> {
             LOG.trace(String.format(logString() + "removing key '%s'", key));
         }
         // Removes locally, then posts the key so other listeners can drop it; the event is posted
-        // even if the key was absent.
-        final K retVal = getCache().remove(key);
+        // even if the key was absent, and outside the lock, so two posting threads cannot deadlock.
+        final K retVal;
+        synchronized (getCache()) {
+            retVal = getCache().remove(key);
+        }
         eventBus.post(new RemoveKeyFromCacheEvent(name, key));
         return retVal;
     }
 
     @Override
     public void putAll(Map<? extends T, ? extends K> m) {
-        getCache().putAll(m);
+        synchronized (getCache()) {
+            getCache().putAll(m);
+        }
     }
 
     @Override
     public void clear() {
         // Captured before clearing, for the log line.
-        final int num = getCache().size();
-
-        getCache().clear();
+        final int num;
+        synchronized (getCache()) {
+            num = getCache().size();
+            getCache().clear();
+        }
 
         if (LOG.isTraceEnabled()) {
             LOG.trace(logString() + "cleared of " + num + " entries");
@@ -187,12 +209,35 @@ public class CacheMap<T, K> implements Map<T, K> {
     @Override
     public boolean equals(Object o) {
         // Compares the calling thread's contents, so the result can differ between threads.
-        return getCache().equals(o);
+        synchronized (getCache()) {
+            return getCache().equals(o);
+        }
     }
 
     @Override
     public int hashCode() {
-        return getCache().hashCode();
+        synchronized (getCache()) {
+            return getCache().hashCode();
+        }
+    }
+
+    /**
+     * Keeps each thread's map, and takes the maps of threads that have ended off the bus whenever
+     * another thread's map is created, so short-lived threads leave no map behind.
+     */
+    private static <T, K> Map<T, K> register(Map<Thread, Map<T, K>> threadMaps, Map<T, K> map, EventBus eventBus) {
+        synchronized (threadMaps) {
+            Iterator<Map.Entry<Thread, Map<T, K>>> it = threadMaps.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<Thread, Map<T, K>> entry = it.next();
+                if (!entry.getKey().isAlive()) {
+                    eventBus.unregister(entry.getValue());
+                    it.remove();
+                }
+            }
+            threadMaps.put(Thread.currentThread(), map);
+        }
+        return map;
     }
 
     /**
@@ -200,6 +245,7 @@ public class CacheMap<T, K> implements Map<T, K> {
      * name and bus.
      */
     private static final class FixedSizeMapThreadLocal<T, K> extends ThreadLocal<Map<T, K>> {
+        private final Map<Thread, Map<T, K>> threadMaps = new HashMap<>();
         private final int cacheSize;
         private final EventBus eventBus;
         private final String name;
@@ -212,11 +258,12 @@ public class CacheMap<T, K> implements Map<T, K> {
 
         @Override
         public Map<T, K> initialValue() {
-            return new FixedSizeCache<T, K>(name, cacheSize, eventBus);
+            return register(threadMaps, new FixedSizeCache<T, K>(name, cacheSize, eventBus), eventBus);
         }
     };
 
     private static final class SimpleMapThreadLocal<T, K> extends ThreadLocal<Map<T, K>> {
+        private final Map<Thread, Map<T, K>> threadMaps = new HashMap<>();
         private final EventBus eventBus;
         private final String name;
 
@@ -227,7 +274,7 @@ public class CacheMap<T, K> implements Map<T, K> {
 
         @Override
         public Map<T, K> initialValue() {
-            return new UnlimitedSizeCache<>(name, eventBus);
+            return register(threadMaps, new UnlimitedSizeCache<T, K>(name, eventBus), eventBus);
         }
     };
 

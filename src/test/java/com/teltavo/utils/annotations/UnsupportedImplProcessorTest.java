@@ -31,16 +31,23 @@ class UnsupportedImplProcessorTest {
             + "    void reset(long... values);\n"
             + "}\n";
 
+    private static final String NESTED = "package demo;\n"
+            + "public class Outer {\n"
+            + "    @com.teltavo.utils.annotations.UnsupportedImplementation\n"
+            + "    public interface Inner { int size(); }\n"
+            + "}\n";
+
     @Test
     void javacFindsTheProcessorAndGeneratesBothClasses(@TempDir Path dir) throws Exception {
         Path source = dir.resolve("demo/Greeter.java");
         Files.createDirectories(source.getParent());
         Files.write(source, SOURCE.getBytes(StandardCharsets.UTF_8));
+        Path nested = Files.write(dir.resolve("demo/Outer.java"), NESTED.getBytes(StandardCharsets.UTF_8));
         Path out = Files.createDirectory(dir.resolve("out"));
 
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         int status = javac.run(null, null, null, "-classpath", System.getProperty("java.class.path"), "-d", out.toString(),
-                               source.toString());
+                               source.toString(), nested.toString());
         assertEquals(0, status);
 
         try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toUri().toURL() }, getClass().getClassLoader())) {
@@ -50,6 +57,8 @@ class UnsupportedImplProcessorTest {
             InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> greet.invoke(unsupported, "a", 1));
             assertTrue(e.getCause() instanceof UnsupportedOperationException);
             assertThrows(UnsupportedOperationException.class, () -> ((Runnable) unsupported).run());
+            Class<?> inner = loader.loadClass("demo.UnsupportedInner");
+            assertTrue(loader.loadClass("demo.Outer$Inner").isAssignableFrom(inner));
 
             StringBuilder calls = new StringBuilder();
             Object target = Proxy.newProxyInstance(loader, new Class<?>[] { greeter }, (proxy, method, args) -> {

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.eventbus.EventBus;
+
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +63,32 @@ class CacheTest {
         thread.join();
         assertNull(seen.get());
         assertEquals(Integer.valueOf(1), cache.get("a"));
+    }
+
+    @Test
+    void mapsOfEndedThreadsLeaveTheBus() throws Exception {
+        AtomicInteger registered = new AtomicInteger();
+        EventBus bus = new EventBus() {
+            @Override
+            public void register(Object object) {
+                registered.incrementAndGet();
+                super.register(object);
+            }
+
+            @Override
+            public void unregister(Object object) {
+                registered.decrementAndGet();
+                super.unregister(object);
+            }
+        };
+        CacheMap<String, Integer> cache = new CacheHandlerImpl(bus).createCacheMap("short", 5);
+        for (int i = 0; i < 3; i++) {
+            Thread thread = new Thread(() -> cache.put("a", 1));
+            thread.start();
+            thread.join();
+        }
+        // This thread's map and the last thread's, taken off when the next thread's map is made
+        assertEquals(2, registered.get());
     }
 
     @Test

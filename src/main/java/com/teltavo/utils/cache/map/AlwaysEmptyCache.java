@@ -44,7 +44,7 @@ public class AlwaysEmptyCache<T, K> implements Map<T, K> {
 
     @Override
     public K put(T key, K value) {
-        return value;
+        return null;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class FixedSizeCache<T, K> extends LinkedHashMap<T, K> {
     }
     
     @Subscribe
-    public void clearCache(ClearCacheEvent event) {
+    public synchronized void clearCache(ClearCacheEvent event) {
         if (name.equals(event.getCacheName())) {
             LOG.trace("Clearing cache " + name + " because ClearCacheEvent was received.");
             clear();
@@ -50,13 +50,13 @@ public class FixedSizeCache<T, K> extends LinkedHashMap<T, K> {
     }
     
     @Subscribe
-    public void clearCache(ClearAllCachesEvent event) {
+    public synchronized void clearCache(ClearAllCachesEvent event) {
         LOG.trace("Clearing cache " + name + " because ClearAllCachesEvent was received.");
         clear();
     }
     
     @Subscribe
-    public void removeObject(RemoveKeyFromCacheEvent event) {
+    public synchronized void removeObject(RemoveKeyFromCacheEvent event) {
         if (name.equals(event.getCacheName())) {
             LOG.trace(String.format("Removing %s from cache named %s because event was received.", event.getRemovedKey(), event.getCacheName()));
             remove(event.getRemovedKey());

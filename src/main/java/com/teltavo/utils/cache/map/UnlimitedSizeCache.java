@@ -22,7 +22,7 @@ public class UnlimitedSizeCache<T, K> extends HashMap<T, K> {
     }
 
     @Subscribe
-    public void clearCache(ClearAllCachesEvent event) {
+    public synchronized void clearCache(ClearAllCachesEvent event) {
         if (LOG.isTraceEnabled()) {
             LOG.trace("Clearing cache " + name + " because ClearAllCachesEvent was received.");
         }
@@ -30,7 +30,7 @@ public class UnlimitedSizeCache<T, K> extends HashMap<T, K> {
     }
 
     @Subscribe
-    public void clearCache(ClearCacheEvent event) {
+    public synchronized void clearCache(ClearCacheEvent event) {
         if (name.equals(event.getCacheName())) {
             if (LOG.isTraceEnabled()) {
                 LOG.trace("Clearing cache " + name + " because ClearCacheEvent was received.");
@@ -40,7 +40,7 @@ public class UnlimitedSizeCache<T, K> extends HashMap<T, K> {
     }
 
     @Subscribe
-    public void removeObject(RemoveKeyFromCacheEvent event) {
+    public synchronized void removeObject(RemoveKeyFromCacheEvent event) {
         if (name.equals(event.getCacheName())) {
             if (LOG.isTraceEnabled()) {
                 LOG.trace(String.format("Removing %s from cache named %s because event was received.",
