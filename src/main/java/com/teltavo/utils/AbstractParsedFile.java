@@ -248,7 +248,7 @@ public abstract class AbstractParsedFile implements IParsedFile
                 result.addAll(Arrays.asList(columnHeader));
             }
         }
-        return result.toArray(new String[numHeaderRows]);
+        return result.toArray(new String[result.size()]);
     }
 
     /**

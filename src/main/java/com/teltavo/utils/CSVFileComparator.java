@@ -205,8 +205,8 @@ public class CSVFileComparator
     {
         final double a = Double.parseDouble(pa);
         final double b = Double.parseDouble(pb);
-        // The tolerance is absolute, not relative. NaN never passes this test, even against "NaN".
-        boolean equal = Math.abs(a - b) <= tolerance;
+        // The tolerance is absolute, not relative. The same NaN or infinity on both sides is equal.
+        boolean equal = Math.abs(a - b) <= tolerance || Double.compare(a, b) == 0;
         if (equal)
         {
             // That didn't catch any formatting problems like .1111 vs .11110

@@ -2,11 +2,12 @@ package com.teltavo.utils;
 
 import au.com.bytecode.opencsv.CSVReader;
 
+import com.google.common.primitives.Longs;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -17,10 +18,10 @@ import java.util.regex.Pattern;
 public final class CsvUtils {
 
 	/**
-	 * These matchers are shared and hold state, so each use resets them with the cell first.
+	 * Patterns hold no state, so each use takes its own matcher and threads can read at once.
 	 */
-	static final Matcher INTEGER_MATCHER = Pattern.compile("(-)?(\\d)+").matcher("");
-	static final Matcher DOUBLE_MATCHER = Pattern.compile("(-)?(\\d)+\\.(\\d)*").matcher("");
+	static final Pattern INTEGER_PATTERN = Pattern.compile("(-)?(\\d)+");
+	static final Pattern DOUBLE_PATTERN = Pattern.compile("(-)?(\\d)+\\.(\\d)*");
 
 	private CsvUtils() {
 		// no operation
@@ -70,10 +71,18 @@ public final class CsvUtils {
 	private static Object convertCellValue(String cellValue, boolean doTypeConversions) {
 		Object cellObject;
 		// Integers are tried first, so "12" becomes an Integer, not a Double. A digit string
-		// outside the int range, e.g. 3000000000, makes parseInt throw NumberFormatException.
-		if (doTypeConversions && INTEGER_MATCHER.reset(cellValue).matches()) {
-			cellObject = Integer.parseInt(cellValue);
-		} else if (doTypeConversions && DOUBLE_MATCHER.reset(cellValue).matches()) {
+		// outside the int range, e.g. 3000000000, becomes a Long, and one outside the long range
+		// stays a String.
+		if (doTypeConversions && INTEGER_PATTERN.matcher(cellValue).matches()) {
+			Long longValue = Longs.tryParse(cellValue);
+			if (longValue == null) {
+				cellObject = cellValue;
+			} else if (longValue.longValue() == longValue.intValue()) {
+				cellObject = longValue.intValue();
+			} else {
+				cellObject = longValue;
+			}
+		} else if (doTypeConversions && DOUBLE_PATTERN.matcher(cellValue).matches()) {
 			cellObject = Double.parseDouble(cellValue);
 		} else {
 			// Nothing to do if it didn't match any of the above or the caller

@@ -194,7 +194,8 @@ public final class ParsedFile extends AbstractParsedFile {
 
    public static ParsedFile getInstance( File input, ParsedFileParameters params) throws IOException {
       // Input files are always decoded as UTF-8. The stream is closed by the Reader overload once
-      // its content has been read.
+      // its content has been read, so an unset separator is rejected before the file is opened.
+      Preconditions.checkArgument( '\0' != params.getSep(), "Separator character must be defined.");
       Reader reader = new InputStreamReader( new FileInputStream( input), StandardCharsets.UTF_8);      
       ParsedFile pf = getInstance(reader, params);
       // The file name is assigned only after parsing finishes, so messages built during
@@ -783,9 +784,9 @@ public final class ParsedFile extends AbstractParsedFile {
                   throw new IOException("Cannot process file (" + getFilename() + ") because it contain more than one unlabeled column header row.");
                }
                recordType = "Columns";
-               // With no colon, a position of 0 makes the substring below drop just the first
-               // character, so "#id" becomes "id", and the whole row is filed under "Columns".
-               pos = 0;
+               // With no colon, the substring below drops just the prefix, so "#id" becomes "id",
+               // and the whole row is filed under "Columns".
+               pos = headerPrefix.length() - 1;
                alreadyHandledUnlabeledColumnHeaders = true;
             } else {
                recordType = fields[0].substring(headerPrefix.length(), pos).trim();

@@ -62,7 +62,7 @@ public class ParsedFileParameters {
       if (headerPrefix != null) {
          // A one-character prefix equal to the comment character is rejected, because every header
          // line would also read as a comment. Longer prefixes may start with it.
-         Preconditions.checkArgument(headerPrefix.length() > 1 || commentCharacter == null || commentCharacter != headerPrefix.charAt(0),
+         Preconditions.checkArgument(headerPrefix.length() != 1 || commentCharacter == null || commentCharacter != headerPrefix.charAt(0),
                                      "HeaderPrefix and CommentCharacter cannot be the same single character.");
       }
       this.headerPrefix = headerPrefix;

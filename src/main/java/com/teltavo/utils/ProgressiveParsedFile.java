@@ -142,7 +142,14 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
 
    public static ProgressiveParsedFile getInstance(File input, ParsedFileParameters params) throws IOException {
       final Reader reader = new InputStreamReader(new FileInputStream(input), StandardCharsets.UTF_8);
-      final ProgressiveParsedFile pf = getInstance(reader, params);
+      final ProgressiveParsedFile pf;
+      try {
+         pf = getInstance(reader, params);
+      } catch (IOException | RuntimeException e) {
+         // The file is closed here only when it could not be opened as a parsed file.
+         reader.close();
+         throw e;
+      }
       pf.filename = input.getName();
       return pf;
    }
@@ -279,7 +286,8 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
                   throw new IOException("Cannot process file (" + getFilename() + ") because it contain more than one unlabeled column header row.");
                }
                recordType = "Columns";
-               pos = 0;
+               // The substring below then drops just the prefix.
+               pos = headerPrefix.length() - 1;
                alreadyHandledUnlabeledColumnHeaders = true;
             } else {
                // Example with prefix "@@": ["@@Trade: Id","Price"] gives record type "Trade" and

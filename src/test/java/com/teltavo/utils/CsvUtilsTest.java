@@ -20,6 +20,8 @@ class CsvUtilsTest {
         assertArrayEquals(new Object[] { "name", 12, -3, 1.5 }, rows.get(0));
         assertArrayEquals(new Object[] { "RATES", -750, -12500.75, 3200.25 },
                 CsvUtils.readCsvAsListOfObjectArrays(new StringReader("RATES,-750,-12500.75,3200.25"), ',', '"', '#', true).get(0));
+        assertArrayEquals(new Object[] { "ID", 3000000000L, "12345678901234567890" },
+                CsvUtils.readCsvAsListOfObjectArrays(new StringReader("ID,3000000000,12345678901234567890"), ',', '"', '#', true).get(0));
     }
 
     @Test

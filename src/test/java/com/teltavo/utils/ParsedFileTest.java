@@ -117,6 +117,10 @@ class ParsedFileTest {
 
         IOException twice = assertThrows(IOException.class, () -> ParsedFile.getInstance("@a,b\n@c,d\n1,2\n", params));
         assertTrue(twice.getMessage().contains("more than one unlabeled column header row"), twice.getMessage());
+
+        ParsedFileParameters longPrefix = new ParsedFileParameters();
+        longPrefix.setHeaderPrefix("@@");
+        assertArrayEquals(new String[] { "name", "value" }, ParsedFile.getInstance("@@name,value\na,1\n", longPrefix).getColumnHeaders());
     }
 
     @Test

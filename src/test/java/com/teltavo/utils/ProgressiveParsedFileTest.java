@@ -69,6 +69,10 @@ class ProgressiveParsedFileTest {
         assertNull(file.getNextRow());
 
         assertThrows(IOException.class, () -> ProgressiveParsedFile.getInstance("@a,b\n@c,d\n1,2\n", params));
+
+        ParsedFileParameters longPrefix = new ParsedFileParameters();
+        longPrefix.setHeaderPrefix("@@");
+        assertArrayEquals(new String[] { "name", "value" }, ProgressiveParsedFile.getInstance("@@name,value\na,1\n", longPrefix).getColumnHeaders());
     }
 
     @Test
