@@ -199,10 +199,9 @@ public abstract class AbstractParsedFile implements IParsedFile
             }
         }
 
-        // The shift also applies to the not-found value, so in key mode a miss returns 0. Example:
-        // headers ["A","B"] with colName "B" give 1, or 2 in key mode. "C" gives -1, or 0 in key
-        // mode.
-        if (useFirstFieldInHeaderAsKey)
+        // The shift skips the key field, and a miss stays -1 in either mode. Example: headers
+        // ["A","B"] with colName "B" give 1, or 2 in key mode. "C" gives -1.
+        if (useFirstFieldInHeaderAsKey && result != -1)
         {
             result++;
         }

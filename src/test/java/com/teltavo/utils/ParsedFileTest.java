@@ -94,6 +94,7 @@ class ParsedFileTest {
         assertEquals(ImmutableSet.of("TRADE", "POS"), file.getColumnHeaderNames());
         assertArrayEquals(new String[] { "2.5", null }, file.getDataColumn("TRADE", "price"));
         assertArrayEquals(new String[] { "1", "acc1" }, file.getDataColumn("POS", "account"));
+        assertEquals(-1, file.findColumn("TRADE", "account"));
         assertThrows(IllegalStateException.class, () -> file.getColumnHeaders());
     }
 
