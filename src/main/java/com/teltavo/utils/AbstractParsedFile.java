@@ -20,8 +20,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.joda.time.LocalDate;
 
 /**
- * Provides provide column based access to the fields of an import file. Understands both tagged and tabular
- * files. Understands the ability to have multiple header rows. Provides provide access to headers via column
+ * Provides column based access to the fields of an import file. Understands both tagged and tabular
+ * files. Understands the ability to have multiple header rows. Provides access to headers via column
  * index (0-based).
  * 
  */
@@ -53,7 +53,7 @@ public abstract class AbstractParsedFile implements IParsedFile
         @Override
         protected NumberFormat initialValue()
         {
-            return java.text.NumberFormat.getInstance();
+            return NumberFormat.getInstance();
         }
     };
 
@@ -178,7 +178,7 @@ public abstract class AbstractParsedFile implements IParsedFile
      * 
      * @param recordType Key of the column headers to search in.
      * @param colName Name of the column to search for. The comparison is case-sensitive.
-     * @return the index of <i>colName</i>, or -1 (0 when the first field is used as key) if not found.
+     * @return the index of <i>colName</i>, or -1 if not found.
      */
     public final int findColumn(String recordType, String colName)
     {
@@ -414,11 +414,10 @@ public abstract class AbstractParsedFile implements IParsedFile
                                                 String filename) throws ParserException
     {
         LocalDate dateValue = null;
-        String workValue = value;
 
-        if (workValue != null)
+        if (value != null)
         {
-            dateValue = DateHelper.parseAsLocalDate(workValue);
+            dateValue = DateHelper.parseAsLocalDate(value);
         }
         // A null input and an unparseable date both reach this point as null, so allowNulls alone
         // decides whether either is an error.
@@ -620,8 +619,7 @@ public abstract class AbstractParsedFile implements IParsedFile
     {
         for (int i = 0; i < fields.length; i++)
         {
-            String string = fields[i];
-            fields[i] = string.trim();
+            fields[i] = fields[i].trim();
         }
     }
 

@@ -73,7 +73,7 @@ public final class ParsedFile extends AbstractParsedFile {
       this.numDataColumns = establishNumDataColumns();
       this.numHeaderColumns = establishNumHeaderColumns();
 
-      if (useFirstFieldInHeaderAsKey == true) {
+      if (useFirstFieldInHeaderAsKey) {
          for (int i = 0; i < numHeaderRows.intValue(); i++) {
             String[] fields = getTrimmedFields(i);
             // The first field becomes the header key and the rest become column names, one fewer
@@ -89,7 +89,7 @@ public final class ParsedFile extends AbstractParsedFile {
             String[] fields = getTrimmedFields(i);
             // Keys are numbered per header row, "Columns_0", "Columns_1" and so on, and all fields
             // including the first are kept as names.
-            addToColumnHeadersValues("Columns" + "_" + i, fields, numHeaderColumns);
+            addToColumnHeadersValues(DEFAULT_COLUMN_HEADER_KEY + "_" + i, fields, numHeaderColumns);
          }
       }
    }
@@ -343,7 +343,7 @@ public final class ParsedFile extends AbstractParsedFile {
     * @throws ParserException if an exception such as a file format exception is thrown.
     */
    public Double[] getDataColumnAsDouble(int colNum) throws ParserException {
-      return getDataColumnAsDouble( colNum, Boolean.FALSE.booleanValue());
+      return getDataColumnAsDouble( colNum, false);
    }
 
    /**
@@ -377,7 +377,7 @@ public final class ParsedFile extends AbstractParsedFile {
     * @throws ParserException if an exception such as a file format exception is thrown.
     */
    public Integer[] getDataColumnAsInteger(int colNum) throws ParserException {
-      return getDataColumnAsInteger( colNum, Boolean.FALSE.booleanValue());
+      return getDataColumnAsInteger( colNum, false);
    }
 
    /**
@@ -408,7 +408,7 @@ public final class ParsedFile extends AbstractParsedFile {
     * @throws ParserException if an exception such as file format exception is thrown.
     */
    public LocalDate[] getDataColumnAsDate(int colNum) throws ParserException {
-      return getDataColumnAsDate( colNum, Boolean.FALSE.booleanValue());
+      return getDataColumnAsDate( colNum, false);
    }
 
    /**
@@ -477,7 +477,7 @@ public final class ParsedFile extends AbstractParsedFile {
       // Lookups without a record type search under the "Columns" key, where the prefix path stores
       // its unlabeled column header row. Failures inside findColumn are not rewrapped, because the
       // call sits outside the try.
-      int colNum = findColumn( "Columns", colName);
+      int colNum = findColumn( DEFAULT_COLUMN_HEADER_KEY, colName);
       try {
          return getDataColumn( colNum);
       } catch (ParserException e) {
@@ -524,7 +524,7 @@ public final class ParsedFile extends AbstractParsedFile {
     * @throws ParserException if an exception such as a file format exception is thrown.
     */
    public Double[] getDataColumnAsDouble(String recordType, String colName) throws ParserException {
-      return getDataColumnAsDouble( recordType, colName, Boolean.FALSE.booleanValue());
+      return getDataColumnAsDouble( recordType, colName, false);
    }
 
    /**
@@ -554,7 +554,7 @@ public final class ParsedFile extends AbstractParsedFile {
     * @throws ParserException if an exception such as a file format exception is thrown.
     */
    public Double[] getDataColumnAsDouble( String colName) throws ParserException {
-      return getDataColumnAsDouble( "Columns", colName, Boolean.FALSE.booleanValue());
+      return getDataColumnAsDouble( DEFAULT_COLUMN_HEADER_KEY, colName, false);
    }
 
    /**
@@ -567,7 +567,7 @@ public final class ParsedFile extends AbstractParsedFile {
     * @throws ParserException if an exception such as a file format exception is thrown or if null values found.
     */
    public Double[] getDataColumnAsDouble(String colName, boolean allowNulls) throws ParserException {
-      return getDataColumnAsDouble( "Columns", colName, allowNulls);
+      return getDataColumnAsDouble( DEFAULT_COLUMN_HEADER_KEY, colName, allowNulls);
    }
 
    /**
@@ -592,7 +592,7 @@ public final class ParsedFile extends AbstractParsedFile {
     * @throws ParserException if an exception such as a file format exception is thrown.
     */
    public LocalDate[] getDataColumnAsDate( String colName) throws ParserException {
-      return getDataColumnAsDate( "Columns", colName, Boolean.FALSE.booleanValue());
+      return getDataColumnAsDate( DEFAULT_COLUMN_HEADER_KEY, colName, false);
    }
 
    /**
@@ -622,7 +622,7 @@ public final class ParsedFile extends AbstractParsedFile {
     * @throws ParserException if an exception such as a file format exception is thrown.
     */
    public LocalDate[] getDataColumnAsDate( String recordType, String colName) throws ParserException {
-      return getDataColumnAsDate( recordType, colName, Boolean.FALSE.booleanValue());
+      return getDataColumnAsDate( recordType, colName, false);
    }
 
    /**
@@ -635,7 +635,7 @@ public final class ParsedFile extends AbstractParsedFile {
     * @throws ParserException if an exception such as a file format exception is thrown or if null values found.
     */
    public LocalDate[] getDataColumnAsDate( String colName, boolean allowNulls) throws ParserException {
-      return getDataColumnAsDate( "Columns", colName, allowNulls);
+      return getDataColumnAsDate( DEFAULT_COLUMN_HEADER_KEY, colName, allowNulls);
    }
 
    /**
@@ -660,7 +660,7 @@ public final class ParsedFile extends AbstractParsedFile {
     * @throws ParserException if an exception such as a file format exception is thrown.
     */
    public Set<String> getDataColumnAsSet( String colName) throws ParserException {
-      int colNum = findColumn( "Columns", colName);
+      int colNum = findColumn( DEFAULT_COLUMN_HEADER_KEY, colName);
       try {
          return getDataColumnAsSet( colNum);
       } catch (ParserException e) {
@@ -749,7 +749,7 @@ public final class ParsedFile extends AbstractParsedFile {
    private Pair<Map<String, String>, Map<String, String[]>> establishFileAndColumnHeadersUsingPrefix(String headerPrefix) throws IOException {
       Map<String, String> fileHdrs = Maps.newHashMap();
       Map<String, String[]> columnHdrs = Maps.newHashMap();
-      Boolean alreadyHandledUnlabeledColumnHeaders = false;
+      boolean alreadyHandledUnlabeledColumnHeaders = false;
       int row = 0;
       // Header rows must form an unbroken block at the top. The scan stops at the first row whose
       // first field lacks the prefix, and every later row is data, even if it carries the prefix.
@@ -783,7 +783,7 @@ public final class ParsedFile extends AbstractParsedFile {
                   // stored under the same "Columns" key.
                   throw new IOException("Cannot process file (" + getFilename() + ") because it contain more than one unlabeled column header row.");
                }
-               recordType = "Columns";
+               recordType = DEFAULT_COLUMN_HEADER_KEY;
                // With no colon, the substring below drops just the prefix, so "#id" becomes "id",
                // and the whole row is filed under "Columns".
                pos = headerPrefix.length() - 1;
@@ -822,7 +822,7 @@ public final class ParsedFile extends AbstractParsedFile {
          /*
           * Handle reading the contents delimited on something other than white space.
           */
-         try (CSVReader reader = new CSVReader(input, sep, '"', linesToSkip)) {
+         try (CSVReader reader = new CSVReader(input, sep, DEFAULT_QUOTE_CHARACTER, linesToSkip)) {
             String[] currentLine = null;
             int fileLines = 0;
             while ((currentLine = reader.readNext()) != null) {

@@ -161,7 +161,7 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
    protected void initialize() throws IOException {
       // CSVReader skips linesToSkip lines itself, so the counter starts past them.
       currentLineNumber = linesToSkip;
-      csvReader = new CSVReader(input, sep, '\"', linesToSkip);
+      csvReader = new CSVReader(input, sep, DEFAULT_QUOTE_CHARACTER, linesToSkip);
       establishFileAndColumnHeaders();
       // Recomputed from what was actually parsed. The prefix path does not know its header size in
       // advance.
@@ -191,18 +191,18 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
       }
       numDataColumns   = number;
       hasDataRows      = hasData;
-      valid            = (hasHeaders() && hasData() ? true : false);
+      valid            = hasHeaders() && hasData();
    }
 
    private boolean hasHeaders( ) {
       int totalHeaderRows = 0;
       totalHeaderRows += getFileHeaders().size();
       totalHeaderRows += getColumnHeadersSize();
-      return (totalHeaderRows > 0 ? true : false);
+      return totalHeaderRows > 0;
    }
 
    private boolean hasData( ) {
-      return (hasDataRows ? true : false);
+      return hasDataRows;
    }
 
    protected void establishFileAndColumnHeaders() throws IOException {
@@ -246,7 +246,7 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
             }
             trimFields(fields);
             // Keys are numbered by header row, for example "Columns_0", "Columns_1".
-            addToColumnHeadersValues("Columns_" + headerLineNum, fields, numHeaderColumns);
+            addToColumnHeadersValues(DEFAULT_COLUMN_HEADER_KEY + "_" + headerLineNum, fields, numHeaderColumns);
          }
       }      
 
@@ -255,7 +255,7 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
    }
 
    private void establishFileAndColumnHeadersUsingPrefix() throws IOException {
-      Boolean alreadyHandledUnlabeledColumnHeaders = false;
+      boolean alreadyHandledUnlabeledColumnHeaders = false;
       String [ ] fields;
 
       // The logic below is as follows:
@@ -285,7 +285,7 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
                if (alreadyHandledUnlabeledColumnHeaders) {
                   throw new IOException("Cannot process file (" + getFilename() + ") because it contain more than one unlabeled column header row.");
                }
-               recordType = "Columns";
+               recordType = DEFAULT_COLUMN_HEADER_KEY;
                // The substring below then drops just the prefix.
                pos = headerPrefix.length() - 1;
                alreadyHandledUnlabeledColumnHeaders = true;
@@ -328,9 +328,7 @@ public final class ProgressiveParsedFile extends AbstractParsedFile {
     * Returns a single row of content (not limited to data).
     */
    public String[] getNextRow() throws IOException {
-      String[] nextRow = null;
-      nextRow = getNextRealLine();
-      return nextRow;
+      return getNextRealLine();
    }
 
    public String getNextRowAsCsv() throws IOException {
