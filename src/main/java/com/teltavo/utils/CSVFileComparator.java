@@ -20,28 +20,28 @@ public class CSVFileComparator
     private final File produced;
     private final double tolerance;
     private final String[] ignoreLinesStartingWith;
-    private final char delimeter;
+    private final char delimiter;
 
     public CSVFileComparator(String expected,
                              String produced,
                              double tolerance,
                              String[] ignoreLinesStartingWith,
-                             char delimeter)
+                             char delimiter)
     {
-        this(new File(expected), new File(produced), tolerance, ignoreLinesStartingWith, delimeter);
+        this(new File(expected), new File(produced), tolerance, ignoreLinesStartingWith, delimiter);
     }
 
     public CSVFileComparator(File expected,
                              File produced,
                              double tolerance,
                              String[] ignoreLinesStartingWith,
-                             char delimeter)
+                             char delimiter)
     {
         this.expected = expected;
         this.produced = produced;
         this.tolerance = tolerance;
         this.ignoreLinesStartingWith = ignoreLinesStartingWith;
-        this.delimeter = delimeter;
+        this.delimiter = delimiter;
     }
 
     /**
@@ -67,10 +67,10 @@ public class CSVFileComparator
         // charset.
         try (CSVReader expectedIn =
                 new CSVReader(new InputStreamReader(new FileInputStream(expected), StandardCharsets.UTF_8),
-                              delimeter);
+                              delimiter);
                 CSVReader producedIn =
                         new CSVReader(new InputStreamReader(new FileInputStream(produced), StandardCharsets.UTF_8),
-                                      delimeter); )
+                                      delimiter); )
         {
             List<String[]> expectedLines = expectedIn.readAll();
             List<String[]> producedLines = producedIn.readAll();

@@ -42,12 +42,12 @@ public final class CommandLineHelper
             config.addConfiguration(new SystemConfiguration());
             config.addConfiguration(new PropertiesConfiguration(configFilePath));
         }
-        catch (ConfigurationException e1)
+        catch (ConfigurationException e)
         {
             String msg =
                 String.format("ERROR: Failed reading configuration file '%s'.  %s",
                               configFilePath,
-                              e1.getMessage());
+                              e.getMessage());
             log.fatal(msg);
             System.err.println(msg);
             // Exits the JVM, so the return below is reached only when both configurations loaded.

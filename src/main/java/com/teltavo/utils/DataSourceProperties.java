@@ -461,7 +461,7 @@ public class DataSourceProperties implements Serializable {
         String validationErrorMessage = buildValidationErrorMessage(propertiesField);
 
         // Null is accepted; only a non-null value that fails isValidEncodedPassword throws.
-        if (scrambledPassword != null && DigestUtil.isValidEncodedPassword(scrambledPassword) == false) {
+        if (scrambledPassword != null && !DigestUtil.isValidEncodedPassword(scrambledPassword)) {
             throw new IllegalArgumentException(validationErrorMessage);
         }
     }

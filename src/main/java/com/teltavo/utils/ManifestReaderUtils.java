@@ -31,10 +31,9 @@ public final class ManifestReaderUtils
         {
             return null;
         }
-        Manifest manifest = new Manifest();
         try (InputStream in = url.openStream())
         {
-            manifest = new Manifest(in);
+            Manifest manifest = new Manifest(in);
             return manifest.getMainAttributes().getValue("Bundle-Version");
         }
         catch (IOException e)

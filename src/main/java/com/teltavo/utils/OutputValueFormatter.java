@@ -176,7 +176,7 @@ public final class OutputValueFormatter
 
     // No instantiations
     private OutputValueFormatter()
-    { ;
+    {
     }
 
     /**

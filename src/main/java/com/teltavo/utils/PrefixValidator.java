@@ -42,7 +42,7 @@ public final class PrefixValidator
       // Length is measured after trimming, so surrounding spaces do not count toward the 216
       // limit.
       int len = prefix.trim().length();
-      if (len > 216) {
+      if (len > Constants.ENTITY_NAME_MAX_LENGTH) {
         errorMessage = PREFIX_TOO_LONG;
       }
   
@@ -54,7 +54,7 @@ public final class PrefixValidator
       String errorMessage = null;
       // Matches "market" in any letter case, for example "Market" or "MARKET", but only the whole
       // untrimmed string.
-      if (prefix != null && "market".equals(prefix.toLowerCase())) {
+      if (prefix != null && Constants.MARKET.equals(prefix.toLowerCase())) {
         errorMessage = RESERVED_PREFIX;
       }
   

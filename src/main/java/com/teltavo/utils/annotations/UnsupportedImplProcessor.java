@@ -80,13 +80,13 @@ public class UnsupportedImplProcessor extends AbstractProcessor implements Proce
         }
 
         for (Element elem : roundEnv.getElementsAnnotatedWith(DelegatingImplementation.class)) {
-            DelegatingImplementation anunsupp = elem.getAnnotation(DelegatingImplementation.class);
-            VelocityContext vc = prepareVelocityContext(anunsupp.className(), "Delegating", elem);
+            DelegatingImplementation delegating = elem.getAnnotation(DelegatingImplementation.class);
+            VelocityContext vc = prepareVelocityContext(delegating.className(), "Delegating", elem);
 
-            String message = "annotation " + anunsupp + " found in " + elem.getSimpleName() + ", creating " + vc.get(QUAL_CLS_NAME);
+            String message = "annotation " + delegating + " found in " + elem.getSimpleName() + ", creating " + vc.get(QUAL_CLS_NAME);
             processingEnv.getMessager().printMessage(Diagnostic.Kind.NOTE, message);
 
-            writeSourceFile(elem, anunsupp.toString(), vc, forwardingTemplate);
+            writeSourceFile(elem, delegating.toString(), vc, forwardingTemplate);
         }
 
         return true;

@@ -260,7 +260,7 @@ public class CacheMap<T, K> implements Map<T, K> {
         public Map<T, K> initialValue() {
             return register(threadMaps, new FixedSizeCache<T, K>(name, cacheSize, eventBus), eventBus);
         }
-    };
+    }
 
     private static final class SimpleMapThreadLocal<T, K> extends ThreadLocal<Map<T, K>> {
         private final Map<Thread, Map<T, K>> threadMaps = new HashMap<>();
@@ -276,7 +276,7 @@ public class CacheMap<T, K> implements Map<T, K> {
         public Map<T, K> initialValue() {
             return register(threadMaps, new UnlimitedSizeCache<T, K>(name, eventBus), eventBus);
         }
-    };
+    }
 
     /**
      * Used when caching is disabled.
