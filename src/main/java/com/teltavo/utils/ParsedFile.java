@@ -127,8 +127,6 @@ public final class ParsedFile extends AbstractParsedFile {
     */
    public static ParsedFile getInstance( Reader input, ParsedFileParameters params) throws IOException {
       char separator = params.getSep();
-      // An unset separator fails here, before any input is read.
-      Preconditions.checkArgument( '\0' != separator, "Separator character must be defined.");
 
       ParsedFile pf = null;
       String trimmedInput = StringUtils.EMPTY;
@@ -136,6 +134,8 @@ public final class ParsedFile extends AbstractParsedFile {
       // the read goes through input directly. The whole content is then held in memory as one
       // string.
       try (Reader myInput = input) {
+         // An unset separator fails here, before any input is read.
+         Preconditions.checkArgument( '\0' != separator, "Separator character must be defined.");
          String inputFile = IOUtils.toString(input);
          // Remove trailing whitespace, including line feeds
          trimmedInput = inputFile.replaceAll( "\\s+$", StringUtils.EMPTY);
@@ -194,8 +194,7 @@ public final class ParsedFile extends AbstractParsedFile {
 
    public static ParsedFile getInstance( File input, ParsedFileParameters params) throws IOException {
       // Input files are always decoded as UTF-8. The stream is closed by the Reader overload once
-      // its content has been read, so an unset separator is rejected before the file is opened.
-      Preconditions.checkArgument( '\0' != params.getSep(), "Separator character must be defined.");
+      // its content has been read.
       Reader reader = new InputStreamReader( new FileInputStream( input), StandardCharsets.UTF_8);      
       ParsedFile pf = getInstance(reader, params);
       // The file name is assigned only after parsing finishes, so messages built during
